@@ -62,6 +62,8 @@ public class Hub {
     // 设备：id→{key,name,paired,last,rev}，持久化到 devices.tsv
     final Map<String, byte[]> keys = new ConcurrentHashMap<>();
     final Map<String, String[]> meta = new ConcurrentHashMap<>(); // [name,paired,last,rev]
+    // id \t b64 IV of every punch kept, persisted to seen.log, so the same sealed body is kept once.
+    final java.util.Set<String> seen = ConcurrentHashMap.newKeySet();
 
     public Hub(File dir, Clock clock, boolean cors) {
         this.dir = dir; this.clock = clock; this.cors = cors;
@@ -70,6 +72,8 @@ public class Hub {
         File sf = new File(dir, "snapshot.json");
         // An unreadable snapshot file leaves "{}".
         if (sf.exists()) { try { snapshot = new String(readAll(sf), UTF8); } catch (Exception e) {} }
+        File vf = new File(dir, "seen.log");
+        if (vf.exists()) { try { seen.addAll(Arrays.asList(new String(readAll(vf), UTF8).split("\n"))); } catch (Exception e) {} }
     }
 
     public void setListener(Listener l) { listener = l; }
@@ -86,14 +90,15 @@ public class Hub {
         ss.bind(new InetSocketAddress(port));
         running = true;
         pool = Executors.newCachedThreadPool();
-        // The accept thread keeps its own socket even if ss is later replaced.
+        // The accept thread keeps its own socket even if ss is later replaced, and ends once that
+        // socket is closed, even if a new start has set running again.
         final ServerSocket server = ss;
         new Thread(new Runnable() { public void run() {
             while (running) {
                 try {
                     final Socket s = server.accept();
                     pool.execute(new Runnable() { public void run() { handle(s); } });
-                } catch (IOException e) { if (!running) break; }
+                } catch (IOException e) { if (!running || server.isClosed()) break; }
             }
         }}, "hub-accept").start();
         return ss.getLocalPort();
@@ -305,11 +310,18 @@ public class Hub {
                 byte[] k = keys.get(id); String[] m = meta.get(id);
                 if (k == null || m == null || "1".equals(m[3])) { reply(out, 401, "text/plain", "unknown device"); return; }
                 byte[] note; try { note = dec(k, unb64(b)); } catch (Exception e) { reply(out, 401, "text/plain", "bad key"); return; }
+                // The body starts with the b64 of its 12-byte IV (16 chars); a body already kept is refused.
+                String iv = id + "\t" + b.trim().substring(0, 16);
+                if (!seen.add(iv)) { reply(out, 409, "text/plain", "replay"); return; }
                 // last-seen is changed in memory only and reaches devices.tsv at the next
                 // saveDevices.
                 long wall = clock.wall(); m[2] = String.valueOf(wall);
                 // Timestamps come from the hub clock, never from the device.
-                append(id, note, wall, clock.mono(), clock.boots());   // 持久化，以 Hub 时钟打时间戳
+                // If it can't be kept, the IV is forgotten so the phone may send the body again.
+                try {
+                    append(id, note, wall, clock.mono(), clock.boots());   // 持久化，以 Hub 时钟打时间戳
+                    synchronized (fileLock) { FileOutputStream fos = new FileOutputStream(new File(dir, "seen.log"), true); try { fos.write((iv + "\n").getBytes(UTF8)); } finally { fos.close(); } }
+                } catch (IOException e) { seen.remove(iv); throw e; }
                 Listener l = listener;
                 // Listener errors are ignored so the device still gets its reply.
                 if (l != null) { try { l.onArrival(); } catch (Exception e) {} }

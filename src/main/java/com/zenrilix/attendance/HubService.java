@@ -96,10 +96,12 @@ public class HubService extends Service {
     SharedPreferences sp = getSharedPreferences("hub", MODE_PRIVATE);
     Hub h = get(this);
     // After a sticky restart the intent may be null, so the saved "on" flag and port decide
-    // whether to serve again. A failed start here leaves the hub stopped while the notification
-    // still shows.
+    // whether to serve again. As in start, a taken port falls back to a free one, which is saved.
+    // If that fails too, the hub stays stopped while the notification still shows.
     if (!h.isRunning() && sp.getBoolean("on", false)) {  // restore server after the OS restarts this service
-      try { h.start(sp.getInt("port", 47651)); } catch (Exception ignored) {}
+      try {
+        try { h.start(sp.getInt("port", 47651)); } catch (IOException taken) { sp.edit().putInt("port", h.start(0)).apply(); }
+      } catch (Exception ignored) {}
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel ch = new NotificationChannel("hub", "Attendance hub", NotificationManager.IMPORTANCE_LOW);

@@ -30,6 +30,7 @@ public class HubTest {
 
   static boolean answers(String reply, int code) { return reply.startsWith("HTTP/1.1 " + code + " "); }
   static String note(String text) { return Base64.getEncoder().withoutPadding().encodeToString(text.getBytes(UTF_8)); }
+  static long acceptThreads() { return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("hub-accept")).count(); }
 
   @Test public void pairingGivesTheRightCodeAKeyAndRefusesTheRest() throws Exception {
     String p = hub.newPairing("Ann");
@@ -63,6 +64,9 @@ public class HubTest {
     assertEquals(ann.id + "\t" + wall + "\t42\t7\t" + note("in 08:00") + "\n", hub.drain(10));
     assertEquals(1, woken.get());
     assertEquals(ann.id + "\tAnn\t" + wall + "\t" + wall + "\t0\n", hub.devices());
+    String sealed = Hub.b64(Hub.enc(ann.key, "out".getBytes(UTF_8)));
+    assertTrue(answers(Phone.http(port, "POST", "/s/" + ann.id, sealed), 200));
+    assertTrue("the same body again", answers(Phone.http(port, "POST", "/s/" + ann.id, sealed), 409));
 
     byte[] key = ann.key;
     ann.key = new byte[32];
@@ -74,7 +78,7 @@ public class HubTest {
     ann.id = id;
     hub.revoke(id);
     assertTrue("revoked", answers(ann.punch("x"), 401));
-    assertEquals(1, hub.pending());
+    assertEquals(2, hub.pending());
   }
 
   @Test public void drainGivesTheOldestFirstAndAckDropsJustThose() throws Exception {
@@ -92,8 +96,13 @@ public class HubTest {
     assertEquals("a second start returns the running port", port, hub.start(0));
     hub.setSnapshot("{\"v\":2}");
     Phone ann = new Phone(hub.newPairing("Ann")), bob = new Phone(hub.newPairing("Bob"));
-    ann.punch("in");
+    String sealed = Hub.b64(Hub.enc(ann.key, "in".getBytes(UTF_8)));
+    Phone.http(port, "POST", "/s/" + ann.id, sealed);
     hub.revoke(bob.id);
+    long accepting = acceptThreads();
+    for (int i = 0; i < 20; i++) { hub.stop(); hub.start(0); }
+    for (int i = 0; i < 100 && acceptThreads() > accepting; i++) Thread.sleep(20);
+    assertEquals("old accept threads end", accepting, acceptThreads());
     hub.stop();
     assertFalse(hub.isRunning());
 
@@ -102,6 +111,7 @@ public class HubTest {
     assertEquals(1, hub.pending());
     assertTrue(hub.devices().contains(bob.id + "\tBob\t" + wall + "\t0\t1\n"));
     assertTrue(answers(bob.punch("x"), 401));
+    assertTrue("the same body after a restart", answers(Phone.http(port, "POST", "/s/" + ann.id, sealed), 409));
     assertEquals("{\"hubTime\":" + wall + ",\"snap\":{\"v\":2}}", ann.open(ann.punch("out")));
   }
 
