@@ -130,8 +130,8 @@ public class Hub {
         // Uncompressed P-256 point: 0x04, then X (32 bytes), then Y (32 bytes), 65 bytes in all.
         // pubFromRaw accepts only this form.
         byte[] out = new byte[65]; out[0] = 4;
-        byte[] x = fix(pub.getW().getAffineX().toByteArray());
-        byte[] y = fix(pub.getW().getAffineY().toByteArray());
+        byte[] x = to32Bytes(pub.getW().getAffineX().toByteArray());
+        byte[] y = to32Bytes(pub.getW().getAffineY().toByteArray());
         System.arraycopy(x, 0, out, 1, 32); System.arraycopy(y, 0, out, 33, 32);
         return out;
     }
@@ -140,7 +140,7 @@ public class Hub {
      * top bit is set, because it adds a leading 0x00 sign byte, and that byte is dropped. A small
      * coordinate can give 31 bytes, which are right-aligned after one zero byte.
      */
-    static byte[] fix(byte[] b) { byte[] r = new byte[32]; if (b.length >= 32) System.arraycopy(b, b.length - 32, r, 0, 32); else System.arraycopy(b, 0, r, 32 - b.length, b.length); return r; }
+    static byte[] to32Bytes(byte[] b) { byte[] r = new byte[32]; if (b.length >= 32) System.arraycopy(b, b.length - 32, r, 0, 32); else System.arraycopy(b, 0, r, 32 - b.length, b.length); return r; }
     static PublicKey pubFromRaw(byte[] raw) throws Exception {
         if (raw.length != 65 || raw[0] != 4) throw new IllegalArgumentException("pub");
         AlgorithmParameters ap = AlgorithmParameters.getInstance("EC");
