@@ -326,10 +326,10 @@ public class Hub {
                 // Listener errors are ignored so the device still gets its reply.
                 if (l != null) { try { l.onArrival(); } catch (Exception e) {} }
                 // snapshot is embedded raw, so it must itself be valid JSON.
-                String otBody = "{\"hubTime\":" + wall + ",\"snap\":" + snapshot + "}";
+                String doc = "{\"hubTime\":" + wall + ",\"snap\":" + snapshot + "}";
                 // Encrypted with the device key, so only that device can read hubTime and the
                 // snapshot.
-                reply(out, 200, "text/plain", b64(enc(k, otBody.getBytes(UTF8))));
+                reply(out, 200, "text/plain", b64(enc(k, doc.getBytes(UTF8))));
                 return;
             }
             reply(out, 404, "text/plain", "not found");
