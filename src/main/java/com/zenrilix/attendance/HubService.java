@@ -125,7 +125,7 @@ public class HubService extends Service {
     return START_STICKY;
   }
 
-  static int Build_SDK() {
+  static int sdkInt() {
     return Build.VERSION.SDK_INT;
   }
 
