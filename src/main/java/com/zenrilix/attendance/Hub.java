@@ -27,6 +27,7 @@ import java.security.spec.ECPublicKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -63,7 +64,7 @@ public class Hub {
     final Map<String, byte[]> keys = new ConcurrentHashMap<>();
     final Map<String, String[]> meta = new ConcurrentHashMap<>(); // [name,paired,last,rev]
     // id \t b64 IV of every punch kept, persisted to seen.log, so the same sealed body is kept once.
-    final java.util.Set<String> seen = ConcurrentHashMap.newKeySet();
+    final Set<String> seen = ConcurrentHashMap.newKeySet();
 
     public Hub(File dir, Clock clock, boolean cors) {
         this.dir = dir; this.clock = clock; this.cors = cors;
