@@ -72,16 +72,20 @@ public class HubService extends Service {
   static String start(Context c) {
     try {
       SharedPreferences sp = c.getSharedPreferences("hub", MODE_PRIVATE);
-      int asked = sp.getInt("port", 47651);
       Hub h = get(c);
-      int port;
-      // If the saved port can't be bound, port 0 lets the OS pick a free one. That port is then
-      // saved so later starts ask for it first.
-      try { port = h.start(asked); } catch (IOException taken) { port = h.start(0); }
+      int port = startOnSavedPort(h, sp);
       sp.edit().putInt("port", port).putBoolean("on", true).apply();
       c.startForegroundService(new Intent(c, HubService.class));
       return "{\"ok\":true,\"port\":" + port + "}";
     } catch (Exception e) { return "{\"ok\":false}"; }
+  }
+
+  /** Starts h on the saved port (47651 at first); the caller saves the port it answers. */
+  static int startOnSavedPort(Hub h, SharedPreferences sp) throws IOException {
+    int asked = sp.getInt("port", 47651);
+    // If the saved port can't be bound, port 0 lets the OS pick a free one. That port is then
+    // saved so later starts ask for it first.
+    try { return h.start(asked); } catch (IOException taken) { return h.start(0); }
   }
 
   static void stop(Context c) {
@@ -99,9 +103,7 @@ public class HubService extends Service {
     // whether to serve again. As in start, a taken port falls back to a free one, which is saved.
     // If that fails too, the hub stays stopped while the notification still shows.
     if (!h.isRunning() && sp.getBoolean("on", false)) {  // restore server after the OS restarts this service
-      try {
-        try { h.start(sp.getInt("port", 47651)); } catch (IOException taken) { sp.edit().putInt("port", h.start(0)).apply(); }
-      } catch (Exception ignored) {}
+      try { sp.edit().putInt("port", startOnSavedPort(h, sp)).apply(); } catch (Exception ignored) {}
     }
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel ch = new NotificationChannel("hub", "Attendance hub", NotificationManager.IMPORTANCE_LOW);
